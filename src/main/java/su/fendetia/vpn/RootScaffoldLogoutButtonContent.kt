@@ -1,0 +1,16 @@
+package su.fendetia.vpn
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+private class RootScaffoldLogoutButtonContent(private val hasEmail: Boolean) {
+    @Composable
+    operator fun invoke(textButton: RowScope) {
+        textButton.apply {
+            // The label depends on hasEmail: "Выйти" with an email, otherwise "Удалить"; both in
+            // danger red.
+            Text(if (hasEmail) "Выйти" else "Удалить", color = Palette.danger)
+        }
+    }
+}
