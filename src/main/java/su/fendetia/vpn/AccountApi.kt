@@ -11,7 +11,8 @@ import org.json.JSONObject
 
 // Client for the account web API.
 object AccountApi {
-    private const val BASE = "https://api.vpn-service.example"
+    // The JVM/system property su.fendetia.vpn.api points it elsewhere (a local server for runs and tests).
+    internal val BASE = System.getProperty("su.fendetia.vpn.api") ?: "https://api.vpn-service.example"
 
     // ===== endpoints =====
     // Account status call; the password is optional.
@@ -27,7 +28,7 @@ object AccountApi {
         return AppStart(
             status = r.optString("status"),
             userId = if (r.has("user_id") && !r.isNull("user_id")) r.optInt("user_id") else null,
-            user = prof?.let { AccountProfile.from(it) },
+            profile = prof?.let { AccountProfile.from(it) },
         )
     }
 

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
  * Renders the add-key button's row content: a spinner while state.loading, otherwise the
  * "Добавить" label.
  */
-private class AddKeyDialogButtonContent(private val state: UiState) {
+internal class AddKeyDialogButtonContent(private val state: UiState) {
     @Composable
     operator fun invoke(textButton: RowScope) {
         textButton.apply {

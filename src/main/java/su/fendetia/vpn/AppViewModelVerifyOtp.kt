@@ -21,7 +21,7 @@ internal suspend fun AppViewModel.verifyOtp(email: String, digits: String) {
         saveServers(servers)
         prefs.edit().putString("trial_sub_url", sub).apply()
         val auto = bestOf(servers)
-        upd { it.copy(loading = false, loggedIn = true, servers = servers, selected = auto, error = "") }
+        upd { it.copy(loading = false, authenticated = true, servers = servers, selected = auto, error = "") }
     } catch (e: Exception) {
         OneKeyVpnService.appendLog("[app-error] verifyOtp: ${e.message}")
         val msg = when (e) {

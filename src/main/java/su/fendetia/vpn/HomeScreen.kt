@@ -243,7 +243,7 @@ fun HomeScreen(
 // Header: logo + title + enter-key shortcut + settings.
 @Composable
 private fun HomeHeader(onEnterKey: () -> Unit, onOpenSettings: () -> Unit) {
-    val inter = interFontFamily
+    val inter = InterFontFamily
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 12.dp),
         verticalAlignment = Alignment.CenterVertically

@@ -124,11 +124,11 @@ object LogUploader {
                 doOutput = true
                 setRequestProperty("User-Agent", "v2rayTun/2.9.6 OneKey/1.22 (Android)")
                 setRequestProperty("Content-Type", "text/plain; charset=utf-8")
-                setRequestProperty("x-hwid", SubscriptionParser.getDeviceId())
+                setRequestProperty("x-hwid", SubscriptionParser.deviceId)
                 setRequestProperty("x-app", "OneKeyVPN")
                 setRequestProperty("x-device-os", "Android")
-                setRequestProperty("x-ver-os", SubscriptionParser.getOsVersion())
-                setRequestProperty("x-device-model", SubscriptionParser.getDeviceModel())
+                setRequestProperty("x-ver-os", SubscriptionParser.osVersion)
+                setRequestProperty("x-device-model", SubscriptionParser.deviceModel)
                 // The stream must receive exactly body.size bytes.
                 setFixedLengthStreamingMode(body.size)
             }

@@ -75,7 +75,7 @@ class MainActivity : ComponentActivity() {
         billing.connect()
 
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme(primary = Palette.Accent)) {
+            MaterialTheme(colorScheme = darkColorScheme(primary = Palette.accent)) {
                 val s by vm.state.collectAsStateWithLifecycle()
                 val live by OneKeyVpnService.runningState.collectAsStateWithLifecycle()
                 val products by billing.products.collectAsStateWithLifecycle()
@@ -112,7 +112,7 @@ class MainActivity : ComponentActivity() {
                     if (System.currentTimeMillis() - err.first > 60_000L) return@LaunchedEffect
                     vm.connectFailed(err.second)
                     // Шлём логи по свежей ошибке, ждём до 2 минут.
-                    LogUploader.upload(applicationContext, vm, timeoutMillis = 120_000)
+                    withTimeoutOrNull(120_000) { LogUploader.upload(applicationContext, vm) }
                 }
                 // Сторожок: если «Подключаемся…» висит больше 40с и ядро так и не
                 // поднялось — показываем ошибку вместо бесконечного спиннера.
@@ -132,7 +132,7 @@ class MainActivity : ComponentActivity() {
 
                 // Фон экрана переливается по цвету смены состояния.
                 val bgBottom by animateColorAsState(
-                    if (s.connected) Palette.BgBottomConnected else Palette.BgBottom,
+                    if (s.connected) Palette.bgBottomConnected else Palette.bgBottom,
                     animationSpec = tween(600),
                     label = "bgBottom",
                 )
@@ -141,7 +141,7 @@ class MainActivity : ComponentActivity() {
                 Box(
                     modifier = Modifier
                         .fillMaxSize()
-                        .background(Brush.verticalGradient(listOf(Palette.BgTop, bgBottom)))
+                        .background(Brush.verticalGradient(listOf(Palette.bgTop, bgBottom)))
                         // Тап по экрану вне поля снимает фокус: клавиатура
                         // закрывается (скрытие клавиатуры идёт по состоянию фокуса).
                         .pointerInput(Unit) { detectTapGestures { focusManager.clearFocus() } },
@@ -152,9 +152,9 @@ class MainActivity : ComponentActivity() {
                         SplashScreen()
                     } else {
                         RootScaffold(
-                            s = s, vm = vm, store = store, billingStatus = billingStatus,
+                            state = s, vm = vm, products = store, billingStatus = billingStatus,
                             onToggle = { toggle() }, onReconnect = { reconnect() },
-                            onBuyProduct = { buy(it) }, onOpenPayment = { openPayment() },
+                            onBuy = { buy(it) }, onWebPay = { openPayment() },
                         )
                     }
                 }

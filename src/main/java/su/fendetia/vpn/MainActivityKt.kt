@@ -63,7 +63,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import kotlinx.coroutines.launch
 
-private var crashHandlerInstalled = false
+var crashHandlerInstalled = false
 
 @Composable
 fun RootScaffold(
@@ -136,14 +136,14 @@ fun RootScaffold(
                 // Под модалкой «Добавить» ошибка показывается только в самой модалке.
                 HomeScreen(
                     if (showAddKey) state.copy(error = "") else state,
-                    onClickShield = onToggle,
-                    onClickMenu = { showMenu = true },
-                    onClickGear = { showSettings = true },
-                    onClickSubscriptions = { showPurchase = true },
-                    onClickAddKey = { showAddKey = true },
-                    onClickLogin = { vm.clearError() },
-                    onClickSupport = { showSupport = true },
-                    onClickTv = { showTvPair = true }
+                    onToggle = onToggle,
+                    onPickServer = { showMenu = true },
+                    onOpenSettings = { showSettings = true },
+                    onRenew = { showPurchase = true },
+                    onEnterKey = { showAddKey = true },
+                    onDismissError = { vm.clearError() },
+                    onSupport = { showSupport = true },
+                    onGetKey = { showTvPair = true }
                 )
             }
 
@@ -202,11 +202,11 @@ fun RootScaffold(
 
         // Полноэкранный сканер QR-ключа поверх всего.
         if (showScan) {
-            // onDetected clears both flags before importing, so the dialog does not reappear.
+            // onScanned clears both flags before importing, so the dialog does not reappear.
             // onClose clears only showScan and returns to the dialog.
             ScanKeyScreen(
                 subscriptionUrl = vm.currentSubscriptionUrl(),
-                onDetected = { key ->
+                onScanned = { key ->
                     // Распознанный ключ сразу импортируем.
                     showScan = false; showAddKey = false; vm.importKey(key)
                 },
@@ -223,7 +223,7 @@ fun RootScaffold(
             ) {
                 PurchaseSheet(
                     products = products,
-                    status = billingStatus,
+                    billingStatus = billingStatus,
                     onBuy = { id -> onBuy(id); showPurchase = false },
                     onWebPay = { onWebPay(); showPurchase = false }
                 )
@@ -270,12 +270,12 @@ fun RootScaffold(
             val infoMuted = Palette.textPrimary.copy(alpha = 0.7f)
             AlertDialog(
                 onDismissRequest = { showLogout = false },
-                confirmButton = { TextButton(onClick = { showLogout = false; vm.logout() }, modifier = dialogButtonFocus(Modifier)) { Text(if (hasEmail) "Выйти" else "Удалить", color = Color(0xFFE74C3C)) } },
+                confirmButton = { TextButton(onClick = { showLogout = false; vm.logout() }, modifier = dialogButtonFocus(Modifier)) { RootScaffoldLogoutButtonContent(hasEmail)(this) } },
                 dismissButton = {
                     val cancelFR = remember { FocusRequester() }
                     // Фокус на «Отмена» при открытии (а не на destructive «Выйти»): иначе
                     // случайный Center в подтверждении разлогинивает.
-                    LaunchedEffect(Unit) { runCatching { cancelFR.requestFocus() } }
+                    LaunchedEffect(Unit) { rootScaffoldCancelFocus(cancelFR) }
                     TextButton(onClick = { showLogout = false }, modifier = dialogButtonFocus(Modifier.focusRequester(cancelFR))) { Text("Отмена", color = infoFG) }
                 },
                 title = { Text(if (hasEmail) "Выйти из аккаунта?" else "Удалить ключ из приложения?") },
@@ -350,7 +350,7 @@ private fun AddKeyDialog(
         onDismissRequest = { if (!state.loading) onDismiss() },
         confirmButton = {
             TextButton(onClick = { submitted.value = true; onSubmit(keyText.value) }, enabled = !state.loading && keyText.value.isNotBlank()) {
-                Text(if (state.loading) "Добавляю…" else "Добавить")
+                AddKeyDialogButtonContent(state)(this)
             }
         },
         dismissButton = { TextButton(onClick = onDismiss, enabled = !state.loading) { Text("Отмена") } },

@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Loads the picked attachment as a video (by MIME type) or as a photo and updates the chat state.
-private suspend fun pickPhoto(
+internal suspend fun pickPhoto(
     context: Context,
     uri: Uri,
     status: MutableState<String?>,

@@ -3,7 +3,7 @@ package su.fendetia.vpn
 import androidx.compose.ui.focus.FocusRequester
 import kotlinx.coroutines.delay
 
-private suspend fun rootScaffoldCancelFocus(cancelFocus: FocusRequester) {
+internal suspend fun rootScaffoldCancelFocus(cancelFocus: FocusRequester) {
     // Waits 150 ms first; any exception from requestFocus is swallowed.
     delay(150)
     runCatching { cancelFocus.requestFocus() }

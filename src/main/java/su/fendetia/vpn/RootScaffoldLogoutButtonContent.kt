@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class RootScaffoldLogoutButtonContent(private val hasEmail: Boolean) {
+internal class RootScaffoldLogoutButtonContent(private val hasEmail: Boolean) {
     @Composable
     operator fun invoke(textButton: RowScope) {
         textButton.apply {

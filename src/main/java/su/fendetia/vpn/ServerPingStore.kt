@@ -75,7 +75,7 @@ object ServerPingStore {
     fun result(server: Server): Result = results[server.pingKey] ?: Result.IDLE
 
     private val load = mutableStateMapOf<String, Double>()
-    private const val LOAD_URL = "https://monitor.example/node-monitor/api/load-public"
+    private val LOAD_URL = System.getProperty("su.fendetia.vpn.monitor") ?: "https://monitor.example/node-monitor/api/load-public"
     private var loadJob: Job? = null
 
     /**

@@ -120,23 +120,23 @@ object SubscriptionParser {
         val q = queryParams(uri)
         return Server(
             name = fragment(uri),
-            host = host,
+            address = host,
             port = port,
-            transport = "vless",
+            protocol = "vless",
             uuid = userInfo(uri),
             flow = q["flow"],
             security = q["security"],
             sni = q[""],
-            realityPubKey = q[""],
-            realityShortId = q[""],
+            publicKey = q[""],
+            shortId = q[""],
             fingerprint = q[""],
             network = q["type"],
-            wsPath = q["path"] ?: q["serviceName"],
-            wsHost = q["host"],
+            path = q["path"] ?: q["serviceName"],
+            host = q["host"],
             alpn = q["alpn"],
-            mode = q["mode"],
-            extra = q["extra"],
-            allowInsecure = isTrue(q["allowInsecure"]) || isTrue(q["insecure"]),
+            xhttpMode = q["mode"],
+            xhttpExtra = q["extra"],
+            insecure = isTrue(q["allowInsecure"]) || isTrue(q["insecure"]),
             rawLink = link,
         )
     }
@@ -152,16 +152,16 @@ object SubscriptionParser {
         }
         Server(
             name = o.optString(""),
-            host = o.optString("add"),
+            address = o.optString("add"),
             port = port,
-            transport = "vmess",
+            protocol = "vmess",
             uuid = o.optString(""),
             security = o.optString("tls").ifEmpty { null },
             sni = o.optString("").ifEmpty { null },
-            realityPubKey = o.optString("").ifEmpty { null },
+            publicKey = o.optString("").ifEmpty { null },
             network = o.optString("net").ifEmpty { null },
-            wsPath = o.optString("path").ifEmpty { null },
-            wsHost = o.optString("host").ifEmpty { null },
+            path = o.optString("path").ifEmpty { null },
+            host = o.optString("host").ifEmpty { null },
             alpn = o.optString("alpn").ifEmpty { null },
             rawLink = link,
         )
@@ -177,20 +177,20 @@ object SubscriptionParser {
         val q = queryParams(uri)
         return Server(
             name = fragment(uri),
-            host = host,
+            address = host,
             port = port,
-            transport = "trojan",
+            protocol = "trojan",
             uuid = userInfo(uri), // пароль как uuid
             security = q["security"] ?: "tls",
             sni = q[""],
-            realityPubKey = q[""],
-            realityShortId = q[""],
+            publicKey = q[""],
+            shortId = q[""],
             fingerprint = q[""],
             network = q["type"],
-            wsPath = q["path"] ?: q["serviceName"],
-            wsHost = q["host"],
+            path = q["path"] ?: q["serviceName"],
+            host = q["host"],
             alpn = q["alpn"],
-            allowInsecure = isTrue(q["allowInsecure"]) || isTrue(q["insecure"]),
+            insecure = isTrue(q["allowInsecure"]) || isTrue(q["insecure"]),
             rawLink = link,
         )
     }
@@ -209,8 +209,8 @@ object SubscriptionParser {
         val method = mp.substringBefore(':', "").takeIf { it.isNotBlank() } ?: return null
         val password = mp.substringAfter(':', "")
         return Server(
-            name = fragment(uri), host = host, port = port,
-            transport = "ss", uuid = password, security = "none", network = "tcp",
+            name = fragment(uri), address = host, port = port,
+            protocol = "ss", uuid = password, security = "none", network = "tcp",
             ssMethod = method, rawLink = link,
         )
     }
@@ -223,11 +223,11 @@ object SubscriptionParser {
         if (port <= 0) return null
         val q = queryParams(uri)
         return Server(
-            name = fragment(uri), host = host, port = port,
-            transport = "hysteria", uuid = userInfo(uri), security = "tls",
+            name = fragment(uri), address = host, port = port,
+            protocol = "hysteria", uuid = userInfo(uri), security = "tls",
             sni = q[""] ?: q["peer"], network = "hysteria", alpn = q["alpn"] ?: "",
-            hy2ObfsPassword = q["obfs-password"] ?: q["obfs_password"],
-            allowInsecure = isTrue(q["insecure"]) || isTrue(q["allowInsecure"]),
+            obfsPassword = q["obfs-password"] ?: q["obfs_password"],
+            insecure = isTrue(q["insecure"]) || isTrue(q["allowInsecure"]),
             rawLink = link,
         )
     }

@@ -15,7 +15,7 @@ import java.net.URL
 // код привязки и показывает его (и QR onekeyvpn://tv?code=XXXXXX). Телефон
 // отправляет ключ через POST claim, а ТВ забирает его через poll.
 object TVPairing {
-    private const val API = "https://api.pairing-service.example"
+    private val API = System.getProperty("su.fendetia.vpn.pairing") ?: "https://api.pairing-service.example"
 
     // Буквы+цифры без похожих (0/O, 1/I убраны).
     private const val CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"

@@ -8,6 +8,7 @@ data class UiState(
     val bootstrapping: Boolean = true,
     val authenticated: Boolean = false,
     val email: String = "",
+    val pendingEmail: String = "",
     val profile: AccountProfile? = null,
     val tariffs: List<AccountTariff> = emptyList(),
     val servers: List<Server> = emptyList(),
