@@ -1,0 +1,142 @@
+// Stand-in for an Android device: starts the stand-in servers (StubServer), points the app's address
+// settings at them and runs MainActivity under Robolectric (the Android host of this project). The
+// screen is drawn into a window where a display exists (mouse clicks become taps) and into
+// target/screen.png every second either way. Runs until the window closes or the process is stopped.
+package su.fendetia.stubs
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import java.awt.GraphicsEnvironment
+import java.awt.event.MouseAdapter
+import java.awt.event.MouseEvent
+import java.awt.image.BufferedImage
+import java.io.File
+import java.time.Duration
+import java.util.concurrent.ConcurrentLinkedQueue
+import javax.swing.ImageIcon
+import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.SwingUtilities
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
+import su.fendetia.vpn.MainActivity
+
+object Launcher {
+    @JvmStatic
+    fun main(args: Array<String>) {
+        // Robolectric sets java.awt.headless=true when its runner loads, so AWT is asked first.
+        System.setProperty("launcher.window", (!GraphicsEnvironment.isHeadless()).toString())
+        val stub = StubServer(port = Integer.getInteger("stubs.port", 8765)).start()
+        System.setProperty("su.fendetia.vpn.api", stub.baseUrl)
+        System.setProperty("su.fendetia.vpn.pairing", stub.baseUrl)
+        System.setProperty("su.fendetia.vpn.monitor", stub.baseUrl + "/node-monitor/api/load-public")
+        System.setProperty("launcher.key", stub.issueKey("demo"))
+        println("Stand-in servers: ${stub.baseUrl}; a key to add: ${System.getProperty("launcher.key")}")
+        val result = JUnitCore.runClasses(DeviceRun::class.java)
+        result.failures.forEach { println(it.trace) }
+        stub.stop()
+        System.exit(if (result.wasSuccessful()) 0 else 1)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class DeviceRun {
+    private val taps = ConcurrentLinkedQueue<Pair<Int, Int>>()
+    @Volatile private var closed = false
+
+    @Test
+    fun run() {
+        // Frames come from the clock (every 16 ms of it), so the screen's endless animations let the looper idle.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The add-key dialog fills its field from the clipboard: the stand-in server's key is put there.
+        activity.getSystemService(ClipboardManager::class.java)
+            .setPrimaryClip(ClipData.newPlainText("key", System.getProperty("launcher.key")))
+        val window = System.getProperty("launcher.window") == "true"
+        val decor = activity.window.decorView
+        val label = JLabel()
+        if (window) SwingUtilities.invokeAndWait {
+            val frame = JFrame("VPN")
+            label.addMouseListener(object : MouseAdapter() {
+                override fun mouseReleased(e: MouseEvent) { taps.add(e.x * 2 to e.y * 2) }
+            })
+            frame.contentPane.add(label)
+            frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
+            frame.addWindowListener(object : java.awt.event.WindowAdapter() {
+                override fun windowClosed(e: java.awt.event.WindowEvent) { closed = true }
+            })
+            frame.setSize(decor.width / 2 + 16, decor.height / 2 + 40)
+            frame.isVisible = true
+        }
+        val out = File("target/screen.png")
+        var lastShot = 0L
+        while (!closed) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(50)
+            while (true) { val (x, y) = taps.poll() ?: break; tap(x, y) }
+            if (System.currentTimeMillis() - lastShot < (if (window) 200 else 1000)) continue
+            lastShot = System.currentTimeMillis()
+            val bmp = screen(decor.width, decor.height)
+            out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            if (window) {
+                val img = BufferedImage(bmp.width, bmp.height, BufferedImage.TYPE_INT_ARGB)
+                val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
+                img.setRGB(0, 0, bmp.width, bmp.height, px, 0, bmp.width)
+                val scaled = img.getScaledInstance(bmp.width / 2, bmp.height / 2, java.awt.Image.SCALE_SMOOTH)
+                SwingUtilities.invokeLater { label.icon = ImageIcon(scaled) }
+            }
+        }
+    }
+
+    /** Every window of the app (activity, dialogs, sheets), each at the place its gravity gives. */
+    private fun roots(): List<Pair<View, Pair<Int, Int>>> {
+        val g = WindowManagerGlobal.getInstance()
+        val all = g.viewRootNames.mapNotNull { g.getRootView(it) }.filter { it.isShown && it.width > 0 }
+        val screenW = all.maxOf { it.width }; val screenH = all.maxOf { it.height }
+        return all.map { v ->
+            val gravity = (v.layoutParams as? WindowManager.LayoutParams)?.gravity ?: 0
+            val x = (screenW - v.width) / 2
+            val y = if (gravity and Gravity.VERTICAL_GRAVITY_MASK == Gravity.BOTTOM) screenH - v.height
+                else if (v.height < screenH) (screenH - v.height) / 2 else 0
+            v to (x to y)
+        }
+    }
+
+    private fun screen(w: Int, h: Int): Bitmap {
+        val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bmp)
+        for ((v, at) in roots()) {
+            canvas.save(); canvas.translate(at.first.toFloat(), at.second.toFloat()); v.draw(canvas); canvas.restore()
+        }
+        return bmp
+    }
+
+    private fun tap(x: Int, y: Int) {
+        val (v, at) = roots().lastOrNull { (v, at) -> x >= at.first && y >= at.second && x < at.first + v.width && y < at.second + v.height } ?: return
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val e = MotionEvent.obtain(t, t, action, (x - at.first).toFloat(), (y - at.second).toFloat(), 0)
+            v.dispatchTouchEvent(e); e.recycle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+        }
+    }
+}
