@@ -4,6 +4,7 @@
 // target/screen.png every second either way. Runs until the window closes or the process is stopped.
 package su.fendetia.stubs
 
+import android.app.Service
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.graphics.Bitmap
@@ -15,6 +16,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.view.inputmethod.EditorInfo
 import java.awt.GraphicsEnvironment
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
@@ -33,8 +35,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowVpnService
 import su.fendetia.vpn.MainActivity
 
 object Launcher {
@@ -60,6 +64,8 @@ object Launcher {
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceRun {
     private val taps = ConcurrentLinkedQueue<Pair<Int, Int>>()
+    private val typed = ConcurrentLinkedQueue<String>()
+    private val services = HashMap<Class<Service>, ServiceController<Service>>()
     @Volatile private var closed = false
 
     @Test
@@ -67,6 +73,8 @@ class DeviceRun {
         // Frames come from the clock (every 16 ms of it), so the screen's endless animations let the looper idle.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // This device has already given the app its VPN consent.
+        ShadowVpnService.setPrepareResult(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The add-key dialog fills its field from the clipboard: the stand-in server's key is put there.
         activity.getSystemService(ClipboardManager::class.java)
@@ -79,12 +87,22 @@ class DeviceRun {
             label.addMouseListener(object : MouseAdapter() {
                 override fun mouseReleased(e: MouseEvent) { taps.add(e.x * 2 to e.y * 2) }
             })
+            label.verticalAlignment = JLabel.TOP
+            label.horizontalAlignment = JLabel.LEFT
             frame.contentPane.add(label)
+            frame.addKeyListener(object : java.awt.event.KeyAdapter() {
+                override fun keyTyped(e: java.awt.event.KeyEvent) {
+                    // Ctrl+V pastes the desktop's clipboard text.
+                    typed.add(if (e.keyChar == '\u0016') java.awt.Toolkit.getDefaultToolkit().systemClipboard
+                        .getData(java.awt.datatransfer.DataFlavor.stringFlavor) as String else e.keyChar.toString())
+                }
+            })
             frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
             frame.addWindowListener(object : java.awt.event.WindowAdapter() {
                 override fun windowClosed(e: java.awt.event.WindowEvent) { closed = true }
             })
-            frame.setSize(decor.width / 2 + 16, decor.height / 2 + 40)
+            val screen = activity.resources.displayMetrics
+            frame.setSize(screen.widthPixels / 2 + 16, screen.heightPixels / 2 + 40)
             frame.isVisible = true
         }
         val out = File("target/screen.png")
@@ -93,10 +111,20 @@ class DeviceRun {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
             while (true) { val (x, y) = taps.poll() ?: break; tap(x, y) }
+            while (true) { type(typed.poll() ?: break) }
+            // As the system would: a service the app starts gets created and its start command run.
+            while (true) {
+                val intent = shadowOf(activity.application).nextStartedService ?: break
+                @Suppress("UNCHECKED_CAST")
+                val cls = Class.forName(intent.component!!.className) as Class<Service>
+                services.getOrPut(cls) { Robolectric.buildService(cls).create() }.withIntent(intent).startCommand(0, 1)
+            }
             if (System.currentTimeMillis() - lastShot < (if (window) 200 else 1000)) continue
             lastShot = System.currentTimeMillis()
             val bmp = screen(decor.width, decor.height)
-            out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val tmp = File("target/screen.png.tmp")
+            tmp.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            tmp.renameTo(out)
             if (window) {
                 val img = BufferedImage(bmp.width, bmp.height, BufferedImage.TYPE_INT_ARGB)
                 val px = IntArray(bmp.width * bmp.height).also { bmp.getPixels(it, 0, bmp.width, 0, 0, bmp.width, bmp.height) }
@@ -128,6 +156,17 @@ class DeviceRun {
             canvas.save(); canvas.translate(at.first.toFloat(), at.second.toFloat()); v.draw(canvas); canvas.restore()
         }
         return bmp
+    }
+
+    /** Typed text goes to the focused text field through its input connection, as a keyboard app would send it. */
+    private fun type(text: String) {
+        val field = roots().mapNotNull { it.first.findFocus() }.lastOrNull() ?: return
+        val ic = field.onCreateInputConnection(EditorInfo()) ?: return
+        when (text) {
+            "\b" -> ic.deleteSurroundingText(1, 0)
+            "\n" -> ic.performEditorAction(EditorInfo.IME_ACTION_DONE)
+            else -> ic.commitText(text, 1)
+        }
     }
 
     private fun tap(x: Int, y: Int) {

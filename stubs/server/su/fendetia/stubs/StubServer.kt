@@ -462,7 +462,7 @@ class StubServer(port: Int = 0, val publicHost: String = "sub.fendetia.su", data
         const val TRIAL_DAYS = 3
         const val PAIR_SECONDS = 600
         private const val DAY = 86_400L
-        private const val TITLE = "Fendetia VPN"
+        private const val TITLE = "Stand-in subscription"
         private const val CODE_ALPHABET = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789"
     }
 }
