@@ -23,7 +23,7 @@ import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 
-class StubServer(port: Int = 0, val publicHost: String = "sub.fendetia.su", dataDir: File = File("stubs/data")) {
+class StubServer(port: Int = 0, val publicHost: String = "sub.fendetia.su", private val dataDir: File = File("stubs/data")) {
     data class BugReport(val email: String, val device: String, val appVersion: String, val logs: String)
     data class GooglePurchase(val userId: Int, val token: String, val productId: String)
     data class TvClaim(val code: String, val key: String)
@@ -50,7 +50,7 @@ class StubServer(port: Int = 0, val publicHost: String = "sub.fendetia.su", data
     private val requestedPort = port
     private val tariffsFile = File(dataDir, "tariffs.json")
     private val serversFile = File(dataDir, "servers.txt")
-    private val updatesDir = System.getProperty("stubs.updates.dir")?.let { File(it) } ?: File(dataDir, "updates")
+    private val updatesDir get() = System.getProperty("stubs.updates.dir")?.let { File(it) } ?: File(dataDir, "updates")
     private var socket: ServerSocket? = null
     private val random = SecureRandom()
     private val lock = Any()

@@ -26,7 +26,7 @@ data class AccountKey(
 
     companion object {
         /** Конвертирует байты в "X ГБ" или "X МБ" для UI. */
-        private fun formatTraffic(bytes: Long): String {
+        internal fun formatTraffic(bytes: Long): String {
             // Units are binary: 1024 × 1024 bytes make a megabyte, and 1024 megabytes make a
             // gigabyte.
             val mb = bytes / 1024.0 / 1024.0

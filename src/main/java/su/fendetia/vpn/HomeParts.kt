@@ -258,8 +258,8 @@ fun SessionStrip(connected: Boolean, timer: String, uploadMbit: Long, downloadMb
     ) {
         StripCell("Время", timer, if (connected) Palette.glowConnected else Palette.textPrimary, Modifier.weight(1f))
         Box(Modifier.width(1.dp).height(30.dp).background(Palette.cardBorder))
-        val total = if (downloadMbit > 0) formatBytes(downloadMbit) else "∞"
-        StripCell("Трафик", "${formatBytes(uploadMbit)} / $total", Palette.textPrimary, Modifier.weight(1f))
+        val total = if (downloadMbit > 0) AccountKey.formatTraffic(downloadMbit) else "∞"
+        StripCell("Трафик", "${AccountKey.formatTraffic(uploadMbit)} / $total", Palette.textPrimary, Modifier.weight(1f))
     }
 }
 
@@ -272,12 +272,6 @@ private fun StripCell(label: String, value: String, color: Color, modifier: Modi
     }
 }
 
-// Байты → "X ГБ" / "X МБ", как AccountKey.formatTraffic.
-private fun formatBytes(bytes: Long): String {
-    val mb = bytes / 1024.0 / 1024.0
-    val gb = mb / 1024.0
-    return if (gb >= 1.0) "%.1f ГБ".format(gb) else "%.0f МБ".format(mb)
-}
 
 /** Маленькая кнопка-чип: иконка + текст. */
 @Composable

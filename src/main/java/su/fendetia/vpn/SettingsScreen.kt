@@ -108,8 +108,8 @@ fun SettingsScreen(
             SimpleDateFormat("dd.MM.yyyy", Locale.ROOT).format(Date(state.subExpire * 1000))
         else key?.expireDate?.takeIf { it.isNotBlank() }
         val traffic = when {
-            state.subTotal > 0 -> "${settingsBytes(state.subUsed)} из ${settingsBytes(state.subTotal)}"
-            state.subUsed > 0 -> settingsBytes(state.subUsed)
+            state.subTotal > 0 -> "${AccountKey.formatTraffic(state.subUsed)} из ${AccountKey.formatTraffic(state.subTotal)}"
+            state.subUsed > 0 -> AccountKey.formatTraffic(state.subUsed)
             else -> key?.trafficUsageText
         }
         SettingsCard {
@@ -396,12 +396,6 @@ private fun InfoLine(label: String, value: String) {
     }
 }
 
-// Байты → «X ГБ» / «X МБ», как AccountKey.trafficUsageText.
-private fun settingsBytes(bytes: Long): String {
-    val mb = bytes / 1024.0 / 1024.0
-    val gb = mb / 1024.0
-    return if (gb >= 1.0) "%.1f ГБ".format(gb) else "%.0f МБ".format(mb)
-}
 
 // ModalBottomSheet даёт свой контекст-обёртку (ContextThemeWrapper), не саму Activity.
 private tailrec fun Context.findMainActivity(): MainActivity? = when (this) {
