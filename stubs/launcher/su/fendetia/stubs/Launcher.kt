@@ -1,6 +1,6 @@
 // Stand-in for an Android device: starts the stand-in servers (StubServer), points the app's address
 // settings at them and runs MainActivity under Robolectric (the Android host of this project). The
-// screen is drawn into a window where a display exists (mouse clicks become taps) and into
+// screen is drawn into a window where a display exists (mouse clicks become taps, the wheel scrolls) and into
 // target/screen.png every second either way. Runs until the window closes or the process is stopped.
 package su.fendetia.stubs
 
@@ -20,6 +20,7 @@ import android.view.inputmethod.EditorInfo
 import java.awt.GraphicsEnvironment
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.awt.event.MouseWheelEvent
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.Duration
@@ -63,7 +64,9 @@ object Launcher {
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DeviceRun {
-    private val taps = ConcurrentLinkedQueue<Pair<Int, Int>>()
+    /** Each gesture: where the finger goes down, then where it moves and lifts. */
+    private val gestures = ConcurrentLinkedQueue<List<Pair<Int, Int>>>()
+    private var pressedAt = 0 to 0
     private val typed = ConcurrentLinkedQueue<String>()
     private val services = HashMap<Class<Service>, ServiceController<Service>>()
     @Volatile private var closed = false
@@ -84,19 +87,25 @@ class DeviceRun {
         val label = JLabel()
         if (window) SwingUtilities.invokeAndWait {
             val frame = JFrame("VPN")
-            label.addMouseListener(object : MouseAdapter() {
-                override fun mouseReleased(e: MouseEvent) { taps.add(e.x * 2 to e.y * 2) }
-            })
+            val mouse = object : MouseAdapter() {
+                override fun mousePressed(e: MouseEvent) { pressedAt = e.x * 2 to e.y * 2 }
+                override fun mouseReleased(e: MouseEvent) { gestures.add(listOf(pressedAt, e.x * 2 to e.y * 2)) }
+                // The wheel scrolls as a swipe would.
+                override fun mouseWheelMoved(e: MouseWheelEvent) {
+                    gestures.add(listOf(e.x * 2 to e.y * 2, e.x * 2 to e.y * 2 - e.wheelRotation * 240))
+                }
+            }
+            label.addMouseListener(mouse)
+            label.addMouseWheelListener(mouse)
             label.verticalAlignment = JLabel.TOP
             label.horizontalAlignment = JLabel.LEFT
             frame.contentPane.add(label)
-            frame.addKeyListener(object : java.awt.event.KeyAdapter() {
-                override fun keyTyped(e: java.awt.event.KeyEvent) {
-                    // Ctrl+V pastes the desktop's clipboard text.
-                    typed.add(if (e.keyChar == '\u0016') java.awt.Toolkit.getDefaultToolkit().systemClipboard
-                        .getData(java.awt.datatransfer.DataFlavor.stringFlavor) as String else e.keyChar.toString())
-                }
-            })
+            java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher { e ->
+                // Ctrl+V pastes the desktop's clipboard text.
+                if (e.id == java.awt.event.KeyEvent.KEY_TYPED) typed.add(if (e.keyChar == '\u0016') java.awt.Toolkit.getDefaultToolkit()
+                    .systemClipboard.getData(java.awt.datatransfer.DataFlavor.stringFlavor) as String else e.keyChar.toString())
+                false
+            }
             frame.defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
             frame.addWindowListener(object : java.awt.event.WindowAdapter() {
                 override fun windowClosed(e: java.awt.event.WindowEvent) { closed = true }
@@ -110,7 +119,7 @@ class DeviceRun {
         while (!closed) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
-            while (true) { val (x, y) = taps.poll() ?: break; tap(x, y) }
+            while (true) { touch(gestures.poll() ?: break) }
             while (true) { type(typed.poll() ?: break) }
             // As the system would: a service the app starts gets created and its start command run.
             while (true) {
@@ -169,13 +178,19 @@ class DeviceRun {
         }
     }
 
-    private fun tap(x: Int, y: Int) {
+    private fun touch(path: List<Pair<Int, Int>>) {
+        val (x, y) = path.first()
         val (v, at) = roots().lastOrNull { (v, at) -> x >= at.first && y >= at.second && x < at.first + v.width && y < at.second + v.height } ?: return
         val t = SystemClock.uptimeMillis()
-        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
-            val e = MotionEvent.obtain(t, t, action, (x - at.first).toFloat(), (y - at.second).toFloat(), 0)
+        val (x2, y2) = path.last()
+        val steps = listOf(MotionEvent.ACTION_DOWN to (x to y)) +
+            (1..5).map { MotionEvent.ACTION_MOVE to (x + (x2 - x) * it / 5 to y + (y2 - y) * it / 5) } +
+            listOf(MotionEvent.ACTION_UP to (x2 to y2))
+        for ((i, step) in steps.withIndex()) {
+            val (action, p) = step
+            val e = MotionEvent.obtain(t, t + i * 16L, action, (p.first - at.first).toFloat(), (p.second - at.second).toFloat(), 0)
             v.dispatchTouchEvent(e); e.recycle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
     }
 }
