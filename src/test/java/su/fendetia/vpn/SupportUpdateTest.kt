@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -96,8 +97,10 @@ class SupportUpdateTest {
             waitText("Доступно обновление")
             waitText("Новая версия 9.9")
             compose.onNodeWithText("Установить").performClick()
-            compose.waitUntil(10_000) { AppUpdater.status.value == AppUpdater.Status.Idle }
-            val intent = shadowOf(ctx as Application).nextStartedActivity
+            val app = shadowOf(ctx as Application)
+            // The download ends on the main looper, which waitUntil alone doesn't run.
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); app.peekNextStartedActivity() != null }
+            val intent = app.nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, intent.action)
             assertEquals("application/vnd.android.package-archive", intent.type)
             assertArrayEquals(apk, File(ctx.cacheDir, "updates/update.apk").readBytes())
