@@ -34,6 +34,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ServiceController
@@ -78,6 +79,8 @@ class DeviceRun {
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         // This device has already given the app its VPN consent.
         ShadowVpnService.setPrepareResult(null)
+        // The APK's native libraries: the stand-in engine (stubs/engine/libxray.so).
+        RuntimeEnvironment.getApplication().applicationInfo.nativeLibraryDir = File("stubs/engine").absolutePath
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The add-key dialog fills its field from the clipboard: the stand-in server's key is put there.
         activity.getSystemService(ClipboardManager::class.java)

@@ -6,6 +6,7 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -19,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import su.fendetia.stubs.StubServer
@@ -198,12 +200,14 @@ class AppViewModelTest {
     }
 
     @Test
-    fun powerButtonHandsConfigToServiceAndShowsItsFailure() {
+    fun powerButtonRunsServiceToConnectedAndShowsItsFailure() {
         val vm = start()
         vm.importKey(vless)
         val a = compose.activity
-        fun actions() = generateSequence { shadowOf(a.application).nextStartedService }
-            .filter { it.component?.className == OneKeyVpnService::class.java.name }.map { it.action }.toList()
+        a.applicationInfo.nativeLibraryDir = File("stubs/engine").absolutePath
+        fun started() = generateSequence { shadowOf(a.application).nextStartedService }
+            .filter { it.component?.className == OneKeyVpnService::class.java.name }.toList()
+        fun actions() = started().map { it.action }
         // The power button; the system's VPN consent, when it is asked for, is granted.
         fun press() {
             a.toggle()
@@ -213,6 +217,16 @@ class AppViewModelTest {
         assertTrue(vm.state.value.connecting)
         assertEquals(vm.activeConfig(), OneKeyVpnService.pendingConfig)
         assertEquals("xray", OneKeyVpnService.pendingEngine)
+        // As the system would: the started service is created and runs each start command.
+        val service = Robolectric.buildService(OneKeyVpnService::class.java).create()
+        fun deliver(action: String) = started().single().let { assertEquals(action, it.action); service.withIntent(it).startCommand(0, 1) }
+        deliver("su.fendetia.vpn.START")
+        until { OneKeyVpnService.running && vm.state.value.connected }
+        assertTrue(OneKeyVpnService.recentLogs().any { it.startsWith("[xray] ") })
+        press()
+        deliver("su.fendetia.vpn.STOP")
+        until { !OneKeyVpnService.running && !vm.state.value.connected }
+        press()
         assertEquals(listOf("su.fendetia.vpn.START"), actions())
         press()
         assertFalse(vm.state.value.connecting)
