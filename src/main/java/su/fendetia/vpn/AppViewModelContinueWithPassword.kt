@@ -8,6 +8,7 @@ internal suspend fun AppViewModel.continueWithPassword(email: String, password: 
         applyStart(start, email)
         upd { it.copy(loading = false) }
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         OneKeyVpnService.appendLog("[app-error] continueWithPassword: ${e.message}")
         upd { it.copy(loading = false, error = e.message ?: "Ошибка") }
     }

@@ -8,6 +8,7 @@ internal suspend fun AppViewModel.requestOtp(email: String) {
         prefs.edit().putString("email", email).apply()
         upd { it.copy(loading = false, otpSent = true, pendingEmail = email, error = "") }
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         OneKeyVpnService.appendLog("[app-error] requestOtp: ${e.message}")
         upd { it.copy(loading = false, error = e.message ?: "Не удалось отправить код") }
     }

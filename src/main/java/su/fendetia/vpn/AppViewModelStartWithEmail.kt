@@ -14,6 +14,7 @@ internal suspend fun AppViewModel.startWithEmail(email: String) {
         applyStart(start, email)
         upd { it.copy(loading = false) }
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         OneKeyVpnService.appendLog("[app-error] startWithEmail: ${e.message}")
         upd { it.copy(loading = false, error = e.message ?: "Ошибка") }
     }

@@ -23,6 +23,7 @@ internal suspend fun AppViewModel.verifyOtp(email: String, digits: String) {
         val auto = bestOf(servers)
         upd { it.copy(loading = false, authenticated = true, servers = servers, selected = auto, error = "") }
     } catch (e: Exception) {
+        if (e is kotlinx.coroutines.CancellationException) throw e
         OneKeyVpnService.appendLog("[app-error] verifyOtp: ${e.message}")
         val msg = when (e) {
             is su.fendetia.vpn.SubscriptionParser.SubscriptionHttpException -> e.message

@@ -78,10 +78,10 @@ fun HomeScreen(
     // The window is inclusive: 0 to 43200 s (12 * 3600). A remaining of exactly 0 counts as
     // expiring soon, not expired.
     val expiringSoon = remaining != null && remaining in 0L..(12 * 3600L)
-    // Expired always shows, even when hideExpiryBanner is set. Otherwise the banner shows only if
-    // not hidden and not within the last 12 h. With no expiry at all it reduces to
-    // !hideExpiryBanner, and ExpiryArea then draws nothing.
-    val showExpiry = expired || (!state.hideExpiryBanner && !expiringSoon)
+    // Expired and the last 12 h always show, even when hideExpiryBanner is set. Otherwise the
+    // banner shows unless hidden. With no expiry at all it reduces to !hideExpiryBanner, and
+    // ExpiryArea then draws nothing.
+    val showExpiry = expired || expiringSoon || !state.hideExpiryBanner
 
     // Connection elapsed timer while connected.
     val elapsed = remember { mutableLongStateOf(0L) }

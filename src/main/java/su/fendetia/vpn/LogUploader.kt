@@ -33,8 +33,11 @@ object LogUploader {
     fun isOneKeyHost(host: String?): Boolean {
         // A missing host becomes "" and never matches.
         val h = (host ?: "").lowercase(Locale.ROOT)
-        // A host matches if any of these strings occurs anywhere in it, not only at the end.
-        return listOf("onekeysec.", "onekeyvpn.", "fendetia.su", "quorixnet.").any { h.contains(it) }
+        // Only the host's last two labels are compared: they must be fendetia.su, or one of the
+        // names ending in "." followed by a single top-level label, as in sub.onekeyvpn.com.
+        val domain = h.split('.').takeLast(2).joinToString(".")
+        return listOf("onekeysec.", "onekeyvpn.", "fendetia.su", "quorixnet.")
+            .any { if (it.endsWith('.')) domain.startsWith(it) else domain == it }
     }
 
     /**
@@ -97,9 +100,9 @@ object LogUploader {
         // force обходит ограничение по частоте и проверку на повтор того же журнала.
         if (!force && now - prefs.getLong(KEY_LAST, 0L) < minIntervalMs) return@withContext Result.Skipped
 
-        // Set only after the cheap checks, so skipped calls never hold the flag. The finally block
-        // clears it on every exit.
-        busy = true
+        // Set only after the cheap checks, so skipped calls never hold the flag. Checked and set
+        // under one lock, so two calls never both pass. The finally block clears it on every exit.
+        synchronized(this@LogUploader) { if (busy) return@withContext Result.Skipped; busy = true }
         try {
             val logText = OneKeyVpnService.recentLogs().joinToString("\n")
             val hash = sha256(logText)

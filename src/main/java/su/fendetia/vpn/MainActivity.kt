@@ -111,8 +111,9 @@ class MainActivity : ComponentActivity() {
                     // Старше — пережитое от прошлой сессии, игнорируем.
                     if (System.currentTimeMillis() - err.first > 60_000L) return@LaunchedEffect
                     vm.connectFailed(err.second)
-                    // Шлём логи по свежей ошибке, ждём до 2 минут.
-                    withTimeoutOrNull(120_000) { LogUploader.upload(applicationContext, vm) }
+                    // Шлём логи по свежей ошибке, ждём до 2 минут. В lifecycleScope: сброс
+                    // startError выше меняет ключ эффекта и отменил бы отправку здесь.
+                    lifecycleScope.launch { withTimeoutOrNull(120_000) { LogUploader.upload(applicationContext, vm) } }
                 }
                 // Сторожок: если «Подключаемся…» висит больше 40с и ядро так и не
                 // поднялось — показываем ошибку вместо бесконечного спиннера.

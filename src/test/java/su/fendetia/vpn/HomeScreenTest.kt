@@ -94,12 +94,11 @@ class HomeScreenTest {
         waitFor { count("Подписка активна ещё 3 дн.") == 0 }
         vm.upd { it.copy(subExpire = now - 60) } // expired shows even when hidden
         waitShown("Подписка истекла")
-        vm.upd { it.copy(hideExpiryBanner = false, subExpire = now + 6 * 3600) } // within 12 h: hidden
-        waitFor { count("Подписка истекла") == 0 }
-        assertEquals(0, count("Подписка активна ещё 5 ч."))
+        vm.upd { it.copy(subExpire = now + 5 * 3600 + 600) } // the last 12 h show even when hidden
+        waitShown("Подписка активна ещё 5 ч.")
         // An account key's expiry wins over the subscription's.
         val key = AccountKey("u", now + 5 * 86_400 + 600, "", true, "", null, null)
-        vm.upd { it.copy(subExpire = now - 60, profile = AccountProfile(1, null, "a@b.c", true, listOf(key), false, null)) }
+        vm.upd { it.copy(hideExpiryBanner = false, subExpire = now - 60, profile = AccountProfile(1, null, "a@b.c", true, listOf(key), false, null)) }
         waitShown("Подписка активна ещё 5 дн.")
         assertEquals(0, count("Подписка истекла"))
 

@@ -100,6 +100,7 @@ class SettingsTest {
         assertEquals("https://sub.fendetia.su:8443/sub/abc/applog",
             LogUploader.serviceUrl("https://sub.fendetia.su:8443/sub/abc/key?x=1#f", "applog").toString())
         assertNull(LogUploader.serviceUrl("https://evil.example/sub/abc/key", "applog"))
+        assertNull(LogUploader.serviceUrl("https://sub.fendetia.su.evil.example/sub/abc/key", "applog"))
         assertNull(LogUploader.serviceUrl("https://sub.fendetia.su/api/abc/key", "applog"))
         assertNull(LogUploader.serviceUrl("https://sub.fendetia.su/sub/", "applog"))
         assertNull(LogUploader.serviceUrl("not a url", "applog"))
