@@ -22,11 +22,11 @@ internal class AddKeyDialogButtonContent(private val state: UiState) {
             if (state.loading) {
                 CircularProgressIndicator(
                     Modifier.size(18.dp),
-                    color = Palette.accentAlias(),
+                    color = Palette.accent,
                     strokeWidth = 2.dp
                 )
             } else {
-                Text("Добавить", color = Palette.accentAlias(), fontWeight = FontWeight.SemiBold)
+                Text("Добавить", color = Palette.accent, fontWeight = FontWeight.SemiBold)
             }
         }
     }

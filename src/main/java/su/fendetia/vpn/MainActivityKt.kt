@@ -381,7 +381,7 @@ private fun AddKeyDialog(
                     ) {
                         Icon(Icons.Filled.QrCodeScanner, null,
                             modifier = Modifier.size(20.dp),
-                            tint = Palette.accentAlias())
+                            tint = Palette.accent)
                         Spacer(Modifier.width(10.dp))
                         Text("Сканировать QR-код", color = Palette.textPrimary,
                             fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -422,7 +422,7 @@ fun SplashScreen() {
         Spacer(Modifier.height(28.dp))
         CircularProgressIndicator(
             modifier = Modifier.size(28.dp),
-            color = Palette.accentAlias(),
+            color = Palette.accent,
             strokeWidth = 3.dp
         )
     }

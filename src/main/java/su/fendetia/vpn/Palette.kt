@@ -37,26 +37,4 @@ object Palette {
     val danger = Color(0xFFEF4444)
     val textPrimary = Color(0xFFFFFFFF)
     val textSecondary = Color(0xFFA0A8B8)
-
-    /**
-     * Each alias returns the property of the same base name unchanged.
-     */
-    fun bgTopAlias(): Color = bgTop
-    fun bgBottomAlias(): Color = bgBottom
-    fun bgBottomConnectedAlias(): Color = bgBottomConnected
-    fun cardAlias(): Color = card
-    fun cardBorderAlias(): Color = cardBorder
-    fun accentAlias(): Color = accent
-    fun accentStatAlias(): Color = accentStat
-    fun glowConnectedAlias(): Color = glowConnected
-    fun glowConnectingAlias(): Color = glowConnecting
-    fun glowDisconnectedAlias(): Color = glowDisconnected
-    fun glowErrorAlias(): Color = glowError
-    fun pingAlias(): Color = ping
-    fun fillConnectedAlias(): Color = fillConnected
-    fun fillConnectingAlias(): Color = fillConnecting
-    fun fillDisconnectedAlias(): Color = fillDisconnected
-    fun dangerAlias(): Color = danger
-    fun textPrimaryAlias(): Color = textPrimary
-    fun textSecondaryAlias(): Color = textSecondary
 }
