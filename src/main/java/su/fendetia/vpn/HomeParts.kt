@@ -56,7 +56,6 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 
 // Цвет состояния: подключение важнее «подключено» (переподключение идёт при connected = true).
 private fun glowFor(connected: Boolean, connecting: Boolean): Color = when {
@@ -143,7 +142,7 @@ fun BrandWatermark(connected: Boolean, connecting: Boolean) {
         val accel = sm?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         // Нет датчика (ТВ, эмулятор) — без наклона.
         if (sm == null || accel == null) return@DisposableEffect MotionTiltNoOpDisposable()
-        val listener = MotionTiltListener(Ref.ObjectRef(), Ref.ObjectRef(), Ref.FloatRef(), Ref.FloatRef(), tilt)
+        val listener = MotionTiltListener(tilt)
         sm.registerListener(listener, accel, SensorManager.SENSOR_DELAY_UI)
         MotionTiltSensorDisposable(sm, listener)
     }

@@ -1,6 +1,5 @@
 package su.fendetia.vpn
 
-import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import androidx.compose.runtime.DisposableEffectResult
 
@@ -11,5 +10,5 @@ class MotionTiltSensorDisposable(
     /**
      * Unregisters this listener from every sensor once the effect is disposed.
      */
-    override fun dispose() = sensorManager.unregisterListener(listener as SensorEventListener)
+    override fun dispose() = sensorManager.unregisterListener(listener)
 }
