@@ -15,8 +15,8 @@ import androidx.compose.ui.unit.dp
  */
 internal class AddKeyDialogButtonContent(private val state: UiState) {
     @Composable
-    operator fun invoke(textButton: RowScope) {
-        textButton.apply {
+    operator fun invoke(rowScope: RowScope) {
+        rowScope.apply {
             // While loading, the label is swapped for an 18dp spinner with a 2dp stroke; both use
             // the accent colour.
             if (state.loading) {

@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package su.fendetia.vpn
 
 import android.os.Build
@@ -415,7 +413,7 @@ fun SplashScreen() {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         Image(
-            painter = painterResource(id = su.fendetia.vpn.R.drawable.brand_logo),
+            painter = painterResource(id = R.drawable.brand_logo),
             contentDescription = null,
             modifier = Modifier.size(88.dp).clip(RoundedCornerShape(24.dp))
         )
