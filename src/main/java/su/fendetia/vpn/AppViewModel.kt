@@ -349,7 +349,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun logout() {
         val app = getApplication<Application>()
         if (OneKeyVpnService.running) {
-            app.startService(Intent(app, OneKeyVpnService::class.java).setAction("su.fendetia.vpn.STOP"))
+            app.startService(Intent(app, OneKeyVpnService::class.java).setAction(OneKeyVpnService.ACTION_STOP))
         }
         refreshJob?.cancel()
         prefs.edit().remove(KEY_SERVERS).remove(KEY_SEL).remove(KEY_AUTO).remove(KEY_SUB)

@@ -190,12 +190,12 @@ class MainActivity : ComponentActivity() {
         when {
             OneKeyVpnService.running -> {
                 startService(Intent(this, OneKeyVpnService::class.java)
-                    .setAction("su.fendetia.vpn.STOP"))
+                    .setAction(OneKeyVpnService.ACTION_STOP))
             }
             vm.state.value.connecting -> {
                 // Отмена в процессе подключения.
                 startService(Intent(this, OneKeyVpnService::class.java)
-                    .setAction("su.fendetia.vpn.STOP"))
+                    .setAction(OneKeyVpnService.ACTION_STOP))
                 vm.setConnecting(false)
             }
             else -> {
@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
         // Сначала останавливаем текущее ядро.
         startService(
             Intent(this, OneKeyVpnService::class.java)
-                .setAction("su.fendetia.vpn.STOP")
+                .setAction(OneKeyVpnService.ACTION_STOP)
         )
 
         // Ждём, пока сервис реально остановится (running=false). Таймаут —
@@ -246,7 +246,7 @@ class MainActivity : ComponentActivity() {
         OneKeyVpnService.pendingEngine = vm.activeEngine()
         OneKeyVpnService.pendingLabel = vm.state.value.selected?.displayName
         val i = Intent(this, OneKeyVpnService::class.java)
-            .setAction("su.fendetia.vpn.START")
+            .setAction(OneKeyVpnService.ACTION_START)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(i) else startService(i)
     }
 

@@ -99,7 +99,7 @@ class OneKeyVpnService : VpnService() {
         val engine = OneKeyVpnService.pendingEngine
         // The backend config must open its SOCKS5 listener on this port, because only this port is
         // probed and bridged.
-        val port = if (engine == "hysteria") 10809 else 10808
+        val port = if (engine == "hysteria") HysteriaConfig.SOCKS5_PORT else XrayConfig.SOCKS_PORT
         // startForeground comes before any early return, so the service is in the foreground on
         // every path, including the one without a config.
         startForeground(NOTIFICATION_ID, buildNotification())
@@ -321,7 +321,7 @@ class OneKeyVpnService : VpnService() {
     /** Бинарник бэкенда лежит в nativeLibraryDir как lib<name>.so. */
     private fun nativeBinary(name: String): File {
         val libDir = applicationInfo.nativeLibraryDir
-        val f    = File(libDir, "lib$name.so")
+        val f = File(libDir, "lib$name.so")
         if (!f.exists()) throw IllegalStateException(
             "lib$name.so не найден в $libDir (нет под ABI устройства?)")
         // A failed chmod is ignored, and ProcessBuilder.start then reports the error.
