@@ -4,8 +4,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.use
-import kotlin.text.Charsets
 import org.json.JSONArray
 import org.json.JSONObject
 

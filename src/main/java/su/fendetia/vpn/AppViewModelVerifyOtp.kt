@@ -3,8 +3,7 @@ package su.fendetia.vpn
 /** Verifies the OTP code and loads the subscription returned for it. */
 internal suspend fun AppViewModel.verifyOtp(email: String, digits: String) {
     try {
-        val did = su.fendetia.vpn.SubscriptionParser.deviceId
-        val sub = AccountApi.otpVerify(email, digits, did)
+        val sub = AccountApi.otpVerify(email, digits, SubscriptionParser.deviceId)
         // A blank subscription aborts before any fetch or save.
         if (sub.isBlank()) {
             upd { it.copy(loading = false, error = "Сервер не вернул подписку") }
@@ -25,10 +24,6 @@ internal suspend fun AppViewModel.verifyOtp(email: String, digits: String) {
     } catch (e: Exception) {
         if (e is kotlinx.coroutines.CancellationException) throw e
         OneKeyVpnService.appendLog("[app-error] verifyOtp: ${e.message}")
-        val msg = when (e) {
-            is su.fendetia.vpn.SubscriptionParser.SubscriptionHttpException -> e.message
-            else -> e.message
-        }
-        upd { it.copy(loading = false, error = msg ?: "Неверный код") }
+        upd { it.copy(loading = false, error = e.message ?: "Неверный код") }
     }
 }

@@ -45,7 +45,7 @@ class GlobeBurst {
 @Composable
 fun rememberGlobeBurst(active: Boolean): GlobeBurst {
     val burst = remember { GlobeBurst() }
-    var burstAtNs = remember { mutableLongStateOf(0L) }
+    val burstAtNs = remember { mutableLongStateOf(0L) }
 
     // Фронт «подключено»: взлёт запускает только он.
     val prevActive = remember { mutableStateOf(active) }
@@ -207,7 +207,7 @@ private fun DrawScope.drawGlobe(burst: GlobeBurst, tint: Color, spin: Float) {
     val cy = this.size.height / 2f
     val stroke = Stroke(width = r * 0.018f)
     // Во время взлёта линии широт и долгот глобуса гаснут.
-    val gesture = 1f - burst.extend
+    val gridAlpha = 1f - burst.extend
 
     drawCircle(tint.copy(alpha = 0.45f), r, Offset(cx, cy), style = stroke)
 
@@ -259,7 +259,7 @@ private fun DrawScope.drawGlobe(burst: GlobeBurst, tint: Color, spin: Float) {
         val y = cy + r * 0.34f * i
         val a = sqrt(1f - z * z) * r
         if (a <= 0f) continue
-        drawOval(tint.copy(alpha = (if (i == 0) 0.34f else 0.20f) * gesture), Offset(cx - a, y - r * 0.10f), Size(a * 2f, r * 0.20f), style = stroke)
+        drawOval(tint.copy(alpha = (if (i == 0) 0.34f else 0.20f) * gridAlpha), Offset(cx - a, y - r * 0.10f), Size(a * 2f, r * 0.20f), style = stroke)
     }
     val n = 6
     for (i in 0 until n) {
@@ -267,6 +267,6 @@ private fun DrawScope.drawGlobe(burst: GlobeBurst, tint: Color, spin: Float) {
         val rx = cos(phase)
         val w = abs(rx) * r
         if (w < r * 0.04f) continue
-        drawOval(tint.copy(alpha = (0.10f + abs(rx) * 0.22f) * gesture), Offset(cx - w, cy - r), Size(w * 2f, r * 2f), style = stroke)
+        drawOval(tint.copy(alpha = (0.10f + abs(rx) * 0.22f) * gridAlpha), Offset(cx - w, cy - r), Size(w * 2f, r * 2f), style = stroke)
     }
 }

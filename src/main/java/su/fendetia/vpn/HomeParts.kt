@@ -244,7 +244,7 @@ fun LocationCard(selected: Server?, showAutoBadge: Boolean, onClick: () -> Unit)
  * (байты) — показываем «использовано / всего»; всего 0 — без лимита (∞).
  */
 @Composable
-fun SessionStrip(connected: Boolean, timer: String, uploadMbit: Long, downloadMbit: Long) {
+fun SessionStrip(connected: Boolean, timer: String, usedBytes: Long, totalBytes: Long) {
     val shape = RoundedCornerShape(16.dp)
     Row(
         modifier = Modifier
@@ -257,8 +257,8 @@ fun SessionStrip(connected: Boolean, timer: String, uploadMbit: Long, downloadMb
     ) {
         StripCell("Время", timer, if (connected) Palette.glowConnected else Palette.textPrimary, Modifier.weight(1f))
         Box(Modifier.width(1.dp).height(30.dp).background(Palette.cardBorder))
-        val total = if (downloadMbit > 0) AccountKey.formatTraffic(downloadMbit) else "∞"
-        StripCell("Трафик", "${AccountKey.formatTraffic(uploadMbit)} / $total", Palette.textPrimary, Modifier.weight(1f))
+        val total = if (totalBytes > 0) AccountKey.formatTraffic(totalBytes) else "∞"
+        StripCell("Трафик", "${AccountKey.formatTraffic(usedBytes)} / $total", Palette.textPrimary, Modifier.weight(1f))
     }
 }
 

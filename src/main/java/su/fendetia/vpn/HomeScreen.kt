@@ -183,8 +183,8 @@ fun HomeScreen(
                             SessionStrip(
                                 connected = state.connected,
                                 timer = timer,
-                                uploadMbit = state.subUsed,
-                                downloadMbit = state.subTotal
+                                usedBytes = state.subUsed,
+                                totalBytes = state.subTotal
                             )
                             DeviceIdLine(context)
                         } else {
@@ -223,8 +223,8 @@ fun HomeScreen(
                     SessionStrip(
                         connected = state.connected,
                         timer = timer,
-                        uploadMbit = state.subUsed,
-                        downloadMbit = state.subTotal
+                        usedBytes = state.subUsed,
+                        totalBytes = state.subTotal
                     )
                     DeviceIdLine(context)
                     Spacer(Modifier.weight(1f))
@@ -243,7 +243,6 @@ fun HomeScreen(
 // Header: logo + title + enter-key shortcut + settings.
 @Composable
 private fun HomeHeader(onEnterKey: () -> Unit, onOpenSettings: () -> Unit) {
-    val inter = InterFontFamily
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 18.dp, bottom = 12.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -251,7 +250,7 @@ private fun HomeHeader(onEnterKey: () -> Unit, onOpenSettings: () -> Unit) {
         Image(
             painter = painterResource(R.drawable.brand_logo),
             contentDescription = null,
-            modifier = Modifier.size(36.dp).clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+            modifier = Modifier.size(36.dp).clip(RoundedCornerShape(12.dp))
         )
         Spacer(Modifier.width(10.dp))
         Text(
@@ -259,7 +258,7 @@ private fun HomeHeader(onEnterKey: () -> Unit, onOpenSettings: () -> Unit) {
             color = Palette.textPrimary,
             fontSize = 22.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = inter
+            fontFamily = InterFontFamily
         )
         Spacer(Modifier.weight(1f))
         IconButton(onClick = onEnterKey, modifier = Modifier.size(40.dp)) {
@@ -287,7 +286,7 @@ private const val SITE_URL = "https://vpn-site.example/"
 // Ссылка на сайт-триал с HWID устройства (без дефисов).
 private fun trialUrl(context: Context): String {
     // Hyphens are removed before the id goes into the query, e.g. "ab-12-cd" becomes "ab12cd".
-    val hwid = su.fendetia.vpn.DeviceId.get(context).replace("-", "")
+    val hwid = DeviceId.get(context).replace("-", "")
     return "$SITE_URL?src=androidapp&hwid=$hwid"
 }
 
@@ -355,9 +354,9 @@ private fun ErrorCard(message: String, onDismiss: () -> Unit) {
     if (message.isBlank()) return
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
+            .clip(RoundedCornerShape(14.dp))
             .background(Color.White.copy(alpha = 0.06f))
-            .border(1.dp, Palette.danger.copy(alpha = 0.25f), androidx.compose.foundation.shape.RoundedCornerShape(14.dp))
+            .border(1.dp, Palette.danger.copy(alpha = 0.25f), RoundedCornerShape(14.dp))
             .padding(14.dp),
         verticalAlignment = Alignment.Top
     ) {
