@@ -271,7 +271,6 @@ private fun StripCell(label: String, value: String, color: Color, modifier: Modi
     }
 }
 
-
 /** Маленькая кнопка-чип: иконка + текст. */
 @Composable
 fun SmallChip(icon: ImageVector, text: String, modifier: Modifier = Modifier, onClick: () -> Unit) {

@@ -396,7 +396,6 @@ private fun InfoLine(label: String, value: String) {
     }
 }
 
-
 // ModalBottomSheet даёт свой контекст-обёртку (ContextThemeWrapper), не саму Activity.
 private tailrec fun Context.findMainActivity(): MainActivity? = when (this) {
     is MainActivity -> this
